@@ -77,7 +77,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	private static final String PLATFORM_PROPERTIES_FILENAME = "platform.properties";
 	private final PlatformGekkoGenericProperties properties;
  	
-	private static final String PLATFORM_CALIBRATION_PA_FILENAME = "Calibration\\gainPA.csv";
+	private static final String PLATFORM_CALIBRATION_PA_FILENAME = "Calibration/gainPA.csv";
     private final File defaultCalibrationGainPACsvFile;
     
     /**
@@ -1233,10 +1233,10 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		}
 		IntBuffer bb=coderValueBB.asIntBuffer();
 		final int[] outArray;
-		if(coder!=null && coder.length==6) {
+		if(coder!=null && coder.length==5) {
 			outArray=coder;
 		}else {
-			outArray=new int[6];
+			outArray=new int[5];
 		}
 		bb.get(outArray);
 		return outArray;
@@ -1266,7 +1266,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 	
 	public void setCoderValues(int[] coders) {
-		if(coders==null || coders.length!=6) {
+		if(coders==null || coders.length!=5) {
 			throw new HALInternalException("Failed to set coder values (Invalid array size)!");
 		}
 		coderValueBB.rewind();

@@ -1,0 +1,7 @@
+/*
+ * Properties of the generic ATFM firmware.
+ */
+package fr.m2m.hal.fw.properties;
+
+public interface IGenericFwATFMProperties extends IHALFirmwareProperties {
+}

@@ -1,0 +1,7 @@
+/*
+ * Partial change of gates (not supported by the TFM firmware).
+ */
+package fr.m2m.hal.settings.data.interfaces.partial;
+
+public interface IPartialSettingsGates extends IPartialSettingsGeneratorData {
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the native library of the data provider: buffers are plain direct buffers, and the
+ * timer period calls only count the periods currently begun.
+ */
+package fr.m2m.hal.platform.portable.lowlevel;
+
+import java.nio.ByteBuffer;
+
+public final class NativeMethods {
+
+	private static int periodCount;
+
+	private NativeMethods() {
+	}
+
+	/** The flag (native memory on hardware) makes no difference here. */
+	public static ByteBuffer BufferAllocate(int capacity, boolean flag) {
+		return ByteBuffer.allocateDirect(capacity);
+	}
+
+	public static void BufferRelease(ByteBuffer buffer) {
+	}
+
+	public static synchronized void PeriodBegin(int period) {
+		periodCount++;
+	}
+
+	public static synchronized void PeriodEnd(int period) {
+		periodCount--;
+	}
+
+	/** Periods begun and not yet ended. */
+	public static synchronized int PeriodCount() {
+		return periodCount;
+	}
+}
