@@ -311,9 +311,9 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				for (int timeslotIdx=0; timeslotIdx<salvo.getTimeslotCount(); timeslotIdx++) {
 					final ITimeslotTFM timeslot = (ITimeslotTFM) salvo.getTimeslot(timeslotIdx);
 					final int timeslotSettingsIdx = offsetTimeslot + timeslotIdx;
-					this.getSetter().set_dynamicParam_fb_display_tfm_select(timeslotIdx, displayOnRequestFlags);
-					this.getSetter().set_dynamicParam_fb_lossless_tfm_select(timeslotIdx, displayLosslessFlags);
-					this.getSetter().set_dynamicParam_fb_storage_tfm_select(timeslotIdx, storageFlags);
+					this.getSetter().set_dynamicParam_fb_display_tfm_select(timeslotSettingsIdx, displayOnRequestFlags);
+					this.getSetter().set_dynamicParam_fb_lossless_tfm_select(timeslotSettingsIdx, displayLosslessFlags);
+					this.getSetter().set_dynamicParam_fb_storage_tfm_select(timeslotSettingsIdx, storageFlags);
 					// The sampling delay used by both the digitizer and the TFM path is the salvo
 					// delay plus its offset, converted with the salvo's sampling frequency.
 					this.getSetter().set_dynamicParam_sq_digit_delay(timeslotSettingsIdx, salvo.getSamplingDelay() + salvo.getSamplingDelayOffset(), samplingFrequency);
@@ -339,6 +339,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				// the curve table.
 				this.initializeTCG(salvo);
 
+				offsetTimeslot += salvo.getTimeslotCount();
 				continue;
 			} else {
 				throw new HALSettingsGeneratorDataInvalidException("Unknown type of salvo \"" + aSalvo.getClass() + "\"");
