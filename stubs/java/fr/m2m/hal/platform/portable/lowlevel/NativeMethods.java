@@ -28,9 +28,4 @@ public final class NativeMethods {
 	public static synchronized void PeriodEnd(int period) {
 		periodCount--;
 	}
-
-	/** Periods begun and not yet ended. */
-	public static synchronized int PeriodCount() {
-		return periodCount;
-	}
 }
