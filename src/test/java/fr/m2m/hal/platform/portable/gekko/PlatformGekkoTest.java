@@ -143,13 +143,14 @@ class PlatformGekkoTest {
 		assertNull(platform.getHCMSystem());
 		assertFalse(hcm.isFullyInitialized());
 
-		// a program that is missing fails with the launch error (FrameBuilder.exe: it is looked up
-		// beside the firmware folder, Emulator.exe on the JVM's own PATH)
-		PlatformGekko copy = new PlatformGekko(copyHal(tmp), tmp, EnumMuxUS.MUX_64_64, true, new LocalHCMSystem());
-		copy.selectFirmware(TFM);
-		HALInternalException e = assertThrows(HALInternalException.class, copy::openFirmware);
-		assertTrue(e.getMessage().startsWith("Fail to launch <") && e.getMessage().endsWith("FrameBuilder.exe>"), e.getMessage());
-		copy.dispose();
+		// a missing Emulator.exe fails with the launch error; Java looks programs up on the PATH the
+		// JVM started with, so the example runs in a JVM whose PATH lacks stubs/bin
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+				"examples/GekkoExample.java", "hal", tmp.getPath(), "--emulation").redirectErrorStream(true);
+		pb.environment().put("PATH", "/usr/bin:/bin");
+		Process java = pb.start();
+		String out = new String(java.getInputStream().readAllBytes());
+		assertTrue(java.waitFor() != 0 && out.contains("Fail to launch <Emulator.exe>"), out);
 	}
 
 	@Test
