@@ -1,14 +1,12 @@
 /*
  * Stand-in for the native library of the data provider: buffers are plain direct buffers, and the
- * timer period calls only count the periods currently begun.
+ * timer period calls do nothing.
  */
 package fr.m2m.hal.platform.portable.lowlevel;
 
 import java.nio.ByteBuffer;
 
 public final class NativeMethods {
-
-	private static int periodCount;
 
 	private NativeMethods() {
 	}
@@ -21,11 +19,9 @@ public final class NativeMethods {
 	public static void BufferRelease(ByteBuffer buffer) {
 	}
 
-	public static synchronized void PeriodBegin(int period) {
-		periodCount++;
+	public static void PeriodBegin(int period) {
 	}
 
-	public static synchronized void PeriodEnd(int period) {
-		periodCount--;
+	public static void PeriodEnd(int period) {
 	}
 }

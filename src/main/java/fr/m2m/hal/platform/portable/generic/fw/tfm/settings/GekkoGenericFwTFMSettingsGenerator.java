@@ -251,7 +251,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				final ISalvoTFM salvo = aSalvo;
 				// FMC gates and echo-dynamic output are set per salvo; with several salvoes, the
 				// last one processed decides these static fields.
-				this.enableFMC(salvo, salvo.isFMCEnabled());
+				this.enableFMC(salvo, offsetTimeslot, salvo.isFMCEnabled());
 				this.getSetter().set_staticParam_ftp_opt(this.mustEnableTFMEchoDyn(salvo));
 				this.getSetter().set_staticParam_sq_time_slot_number(salvo.getTimeslotCount());
 				// The sequence count is stored as the timeslot count minus one, e.g. 3 for a
@@ -572,14 +572,18 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 
 	/**
 	 * Unlike the gain and PRF updates, this one checks the salvo index first and then reapplies
-	 * the FMC gate setup from the already-merged salvo.
+	 * the FMC gate setup from the already-merged salvo, on the slots the gain update computes.
 	 */
 	private void configurePartial(final IPartialSettingsDataStreamEnabled data) {
 		if ((data.getSalvoIdx() < 0) || (data.getSalvoIdx() >= this.getAgregator().getSalvoes().size())) {
 			throw new HALSettingsGeneratorDataInvalidException("Invalid salvo index !");
 		}
 		final ISalvoTFM salvo = (ISalvoTFM) this.agregator.getSalvoes().get(data.getSalvoIdx());
-		this.enableFMC(salvo, salvo.isFMCEnabled());
+		int timeslotSettingsIdxMin = 0;
+		for (int salvoIdx=0; salvoIdx<data.getSalvoIdx(); salvoIdx++) {
+			timeslotSettingsIdxMin += this.agregator.getSalvoes().get(salvoIdx).getTimeslotCount();
+		}
+		this.enableFMC(salvo, timeslotSettingsIdxMin, salvo.isFMCEnabled());
 	}
 
 	/**
@@ -728,43 +732,44 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	 * In both branches the VM aperture is the active reception count minus one, e.g. 15 for 16
 	 * channels. With FMC on, gate 0 is given a raw full-depth window whose sample count comes from
 	 * the sampling frequency and depth, and it is routed only to storage; with FMC off, all gate
-	 * fields are zeroed.
+	 * fields are zeroed. Each field is written at offsetTimeslot plus the local timeslot index.
 	 */
-	private void enableFMC(final ISalvoTFM salvo, final boolean isFMCEnabled) {
+	private void enableFMC(final ISalvoTFM salvo, final int offsetTimeslot, final boolean isFMCEnabled) {
 		this.getSetter().set_staticParam_sum_vm(isFMCEnabled);
 		for (int timeslotIdx=0; timeslotIdx<salvo.getTimeslotCount(); timeslotIdx++) {
 			final ITimeslotTFM timeslotTFM = salvo.getTimeslot(timeslotIdx);
+			final int timeslotSettingsIdx = offsetTimeslot + timeslotIdx;
 			if (isFMCEnabled) {
-				this.getSetter().set_dynamicParam_vm_aperture(timeslotIdx, timeslotTFM.getReceptionActiveChannels().size() - 1);
-				this.getSetter().set_dynamicParam_gate_number_display(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_gate_number_stream(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_gate_number_storage(timeslotIdx, 1);
-				this.getSetter().set_dynamicParam_fb_display_gate_select(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_fb_lossless_gate_select(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_fb_storage_gate_select(timeslotIdx, 0x1);
+				this.getSetter().set_dynamicParam_vm_aperture(timeslotSettingsIdx, timeslotTFM.getReceptionActiveChannels().size() - 1);
+				this.getSetter().set_dynamicParam_gate_number_display(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_gate_number_stream(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_gate_number_storage(timeslotSettingsIdx, 1);
+				this.getSetter().set_dynamicParam_fb_display_gate_select(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_fb_lossless_gate_select(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_fb_storage_gate_select(timeslotSettingsIdx, 0x1);
 				final int gateHwId = 0;
 				final int gateSwId = 0;
-				this.getSetter().set_dynamicParam_w_id(timeslotIdx, 0, 0);
-				this.getSetter().set_dynamicParam_w_mode(timeslotIdx, gateHwId, true, false);
-				this.getSetter().set_dynamicParam_w_dec_factor(timeslotIdx, gateHwId, 1);
-				this.getSetter().set_dynamicParam_w_start_depth(timeslotIdx, gateHwId, 0);
+				this.getSetter().set_dynamicParam_w_id(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_mode(timeslotSettingsIdx, gateHwId, true, false);
+				this.getSetter().set_dynamicParam_w_dec_factor(timeslotSettingsIdx, gateHwId, 1);
+				this.getSetter().set_dynamicParam_w_start_depth(timeslotSettingsIdx, gateHwId, 0);
 				final int sampleCount = this.tools.computeGateSampleCount(salvo.getTransducerReception().getSamplingFrequency(), salvo.getSamplingDepth(), 1);
-				this.getSetter().set_dynamicParam_w_width(timeslotIdx, gateHwId, sampleCount);
-				this.getSetter().set_dynamicParam_w_result_width(timeslotIdx, gateHwId, sampleCount);
+				this.getSetter().set_dynamicParam_w_width(timeslotSettingsIdx, gateHwId, sampleCount);
+				this.getSetter().set_dynamicParam_w_result_width(timeslotSettingsIdx, gateHwId, sampleCount);
 			} else {
-				this.getSetter().set_dynamicParam_vm_aperture(timeslotIdx, timeslotTFM.getReceptionActiveChannels().size() - 1);
-				this.getSetter().set_dynamicParam_gate_number_display(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_gate_number_stream(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_gate_number_storage(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_fb_display_gate_select(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_fb_lossless_gate_select(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_fb_storage_gate_select(timeslotIdx, 0);
-				this.getSetter().set_dynamicParam_w_id(timeslotIdx, 0, 0);
-				this.getSetter().set_dynamicParam_w_mode(timeslotIdx, 0, false, false);
-				this.getSetter().set_dynamicParam_w_dec_factor(timeslotIdx, 0, 0);
-				this.getSetter().set_dynamicParam_w_start_depth(timeslotIdx, 0, 0);
-				this.getSetter().set_dynamicParam_w_width(timeslotIdx, 0, 0);
-				this.getSetter().set_dynamicParam_w_result_width(timeslotIdx, 0, 0);
+				this.getSetter().set_dynamicParam_vm_aperture(timeslotSettingsIdx, timeslotTFM.getReceptionActiveChannels().size() - 1);
+				this.getSetter().set_dynamicParam_gate_number_display(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_gate_number_stream(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_gate_number_storage(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_fb_display_gate_select(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_fb_lossless_gate_select(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_fb_storage_gate_select(timeslotSettingsIdx, 0);
+				this.getSetter().set_dynamicParam_w_id(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_mode(timeslotSettingsIdx, 0, false, false);
+				this.getSetter().set_dynamicParam_w_dec_factor(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_start_depth(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_width(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_result_width(timeslotSettingsIdx, 0, 0);
 			}
 		}
 	}

@@ -76,6 +76,14 @@ class TFMSettingsGeneratorTest {
 		return m;
 	}
 
+	static int[] perTimeslot(BufferMapperSupport m, String field, int timeslots) {
+		int[] values = new int[timeslots];
+		for (int t = 0; t < timeslots; t++) {
+			values[t] = m.getValue(field, t);
+		}
+		return values;
+	}
+
 	/** Salvo 0: Fixtures.salvo(4); salvo 1: 2 timeslots, PRF 0.002, echo X on display, no lossless, storage nor FMC. */
 	static FullSettingsDataGeneric two() {
 		SalvoTFM b = Fixtures.salvo(2);
@@ -157,6 +165,7 @@ class TFMSettingsGeneratorTest {
 			flags[t] = m.getValue("fb_display_tfm_select", t) | m.getValue("fb_lossless_tfm_select", t) << 4 | m.getValue("fb_storage_tfm_select", t) << 8;
 		}
 		assertArrayEquals(new int[] { 0x111, 0x111, 0x111, 0x111, 0x003, 0x003 }, flags);
+		assertArrayEquals(new int[] { 1, 1, 1, 1, 0, 0 }, perTimeslot(m, "gate_number_storage", 6)); // FMC gates of salvo 0 only
 	}
 
 	@Test
@@ -217,6 +226,9 @@ class TFMSettingsGeneratorTest {
 		assertEquals(80, info.getStorageFrameSize());
 		assertSame(trigger, info.getTrigger());
 		assertEquals(0.001, ((SalvoTFM) data.salvoes.get(0)).prf); // caller's data unchanged
+		// FMC on for salvo 1: its gates land on its own timeslots 4 and 5
+		g.configurePartial(new Stream(1, EStream.STORAGE, false, false, false, true));
+		assertArrayEquals(new int[] { 0, 0, 0, 0, 1, 1 }, perTimeslot(read(g, 6), "gate_number_storage", 6));
 
 		assertThrows(HALSettingsGeneratorDataInvalidException.class, () -> g.configurePartial(new IPartialSettingsGates() {
 		}));
