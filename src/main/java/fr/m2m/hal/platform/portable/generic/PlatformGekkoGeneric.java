@@ -116,7 +116,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
  	 * In hardware mode a temporary session with slot -1 must be open while the properties load,
  	 * because the flash descriptor service reads version and timestamp through the data provider.
  	 * The session is closed right after loading. The emulator starts before the firmware supports
- 	 * are built, and the supports receive this object as their settings adjuster.
+ 	 * are built, and the supports receive this object as their settings adjuster. The temporary
+ 	 * session is closed even when the load fails.
  	 */
  	protected PlatformGekkoGeneric(File halRoot, File tmpRoot, String platformDirName, EnumMuxUS enumMuxUS, boolean useEmulation, PlatformGekkoGenericProperties properties,
  			IHCMSystem hcmSystem,
@@ -150,9 +151,12 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
  				return getDataProvider().getFlashTimestamp(slot);
 			}
  		};
- 		this.properties.load(new File(platformRoot, PLATFORM_PROPERTIES_FILENAME), flashDescriptorService, useEmulation);
- 		if(!useEmulation) {
- 			closeSession();
+ 		try {
+ 			this.properties.load(new File(platformRoot, PLATFORM_PROPERTIES_FILENAME), flashDescriptorService, useEmulation);
+ 		} finally {
+ 			if(!useEmulation) {
+ 				closeSession();
+ 			}
  		}
   		
  		this.hardwareEpromManager=this.createHardwareEpromManager(getDataProvider());
@@ -278,7 +282,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
      * from it. In emulation the frame builder is started, then the code waits 100 ms before the
      * session opens. Emulation passes the current process id, while hardware passes -1. The
      * hardware EEPROM is read only on the first open, and a failed read throws before
-     * firmwareOpened is set.
+     * firmwareOpened is set. A failed open or read first closes what this call started.
      */
     public void openFirmware() {
     	if(firmwareOpened) {
@@ -296,6 +300,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
     	// forceReprogrammation is true only for the first open in this JVM; it is cleared just
     	// after.
     	if(!openSession(useEmulation?pid:-1, slotIdx, forceReprogrammation)) {
+    		stopFrameBuilder();
+    		NativeMethods.PeriodEnd(2);
 			throw new HALOpenSessionException();	
 		}
     	forceReprogrammation=false;
@@ -303,6 +309,9 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 
    		if(!getHardwareEpromManager().hasBeenRead()) {
    			if(!getHardwareEpromManager().read()) {
+   				closeSession();
+   				stopFrameBuilder();
+   				NativeMethods.PeriodEnd(2);
    				throw new HALFlashAccessException();
    			}
    		}
@@ -336,6 +345,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
     	try {
 			proc = pb.start();
 		} catch (IOException e) {
+			Kernel32.INSTANCE.CloseHandle(hEvent);
 			throw new HALInternalException("Fail to launch <"+command+">", e);
 		}
    		// WaitForSingleObject returns 0 when the event is signalled and 258 when the timeout
@@ -346,8 +356,12 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 			Kernel32.INSTANCE.CloseHandle(hEvent);
 			break;
 		case 258: // WAIT_TIMEOUT
+			Kernel32.INSTANCE.CloseHandle(hEvent);
+			proc.destroy();
 			throw new HALInternalException("Fail to launch <"+command+">; Ready timeout reached !");
 		default:
+			Kernel32.INSTANCE.CloseHandle(hEvent);
+			proc.destroy();
 			throw new HALInternalException("Fail to launch <"+command+">; Synchro error !");
 		}
 		return proc;
@@ -1047,7 +1061,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * and a pre-existing destination is rejected before that.
 	 */
 	public void saveAcquisitionFile(File acquisitionFile) {
-		if(!acquisitionMode.isRecordingMode()) {
+		if(acquisitionMode==null || !acquisitionMode.isRecordingMode()) {
 			throw new HALException("Functionnality only available in a recording mode !");
 		}
 		closeAcquisitionStream();
@@ -1067,7 +1081,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 	
 	public void deleteAcquisitionFile() {
-		if(acquisitionMode.isRecordingMode()) {
+		if(acquisitionMode!=null && acquisitionMode.isRecordingMode()) {
 			closeAcquisitionStream();
 		}
 		if(!recordingFile.delete()) {
@@ -1281,7 +1295,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * Doubles as the run flag: non-null while monitoring, and cleared by stopHardwareMonitoring to
 	 * end the thread's loop.
 	 */
-	private File hardwareMonitoringLogDirectory = null;
+	private volatile File hardwareMonitoringLogDirectory = null;
 	private Thread thHardwareMonitoring = null;
 	/**
 	 * Needs an open session and creates the log directory when it is missing. Each log file is

@@ -104,8 +104,8 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	 */
 	public void load(File fPropFile, FlashDescriptor.IFlashDescriptorService flashDescriptorService, boolean useEmulation) {
 		PropertiesHelper props = new PropertiesHelper();
-		try {
-			props.load(new FileInputStream(fPropFile)); // throws IOException
+		try (FileInputStream in = new FileInputStream(fPropFile)) {
+			props.load(in); // throws IOException
 		} catch (IOException e) {
 			throw new HALInternalException("Fail to load generic properties file \"" + fPropFile.getAbsolutePath() + "\" !");
 		}

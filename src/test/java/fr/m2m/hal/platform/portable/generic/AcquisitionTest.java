@@ -144,6 +144,9 @@ class AcquisitionTest {
 		// an existing destination is refused and kept
 		assertThrows(HALException.class, () -> p.saveAcquisitionFile(saved));
 		assertEquals(2 * one, saved.length());
+		// the refused save ended the recording: its file can still be deleted
+		p.deleteAcquisitionFile();
+		assertFalse(rec.exists());
 
 		// snapshot: recorded, without a lossless ring to export
 		p.start(RECORDING_SNAPSHOT);

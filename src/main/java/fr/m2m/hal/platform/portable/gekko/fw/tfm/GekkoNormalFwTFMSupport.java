@@ -51,8 +51,8 @@ public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport {
 			final boolean useEmulation,
 			final IHardwareEpromManager hardwareEpromManager) {
 
-		// The properties object created here is passed on as constructed, without load being
-		// called on it. The platform tools are sized from platformProperties.
+		// The properties object created here is passed on as constructed; FirmwareGenericSupport's
+		// constructor loads it. The platform tools are sized from platformProperties.
 		this(fwRoot, settingsAjuster, dataProvider, platformProperties, new GekkoFwTFMProperties(), createPlatformTools(useEmulation, platformProperties), hardwareEpromManager);
 	}
 
