@@ -351,16 +351,14 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
    		// WaitForSingleObject returns 0 when the event is signalled and 258 when the timeout
    		// elapses. Any other value is reported as a synchronisation error.
    		int result=Kernel32.INSTANCE.WaitForSingleObject(hEvent, timeout);
+		Kernel32.INSTANCE.CloseHandle(hEvent);
 		switch (result) {
 		case 0: // WAIT_OBJECT_0
-			Kernel32.INSTANCE.CloseHandle(hEvent);
 			break;
 		case 258: // WAIT_TIMEOUT
-			Kernel32.INSTANCE.CloseHandle(hEvent);
 			proc.destroy();
 			throw new HALInternalException("Fail to launch <"+command+">; Ready timeout reached !");
 		default:
-			Kernel32.INSTANCE.CloseHandle(hEvent);
 			proc.destroy();
 			throw new HALInternalException("Fail to launch <"+command+">; Synchro error !");
 		}
