@@ -71,7 +71,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * Set by selectFirmware and cleared by unselectFirmware. While it is null, frame allocation,
 	 * the settings generator and the tools all throw.
 	 */
-	private IFirmwareGenericSupport currentFirwmareSupport;
+	private IFirmwareGenericSupport currentFirmwareSupport;
 	private EnumFirmwareCategory firmwareCategory;
 	
 	private static final String PLATFORM_PROPERTIES_FILENAME = "platform.properties";
@@ -238,7 +238,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	
 	
 	
-	protected abstract IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory category, boolean useEmulation, File fWRoot,
+	protected abstract IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory category, boolean useEmulation, File fwRoot,
 			ISettingsAjuster settingsAdjuster, IDataProvider dataProvider);
 	
 	
@@ -247,21 +247,21 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * Only one firmware can be selected at a time, so unselectFirmware must run before another
 	 * category is chosen. The slot is looked up from the category index plus the support's
 	 * firmware version and timestamp. Visualization frames are then reallocated through the new
-	 * support, which is why currentFirwmareSupport must be set first. An unknown category leaves
-	 * currentFirwmareSupport null, so selection can be retried.
+	 * support, which is why currentFirmwareSupport must be set first. An unknown category leaves
+	 * currentFirmwareSupport null, so selection can be retried.
 	 */
 	public void selectFirmware(EnumFirmwareCategory category) {
-		if(currentFirwmareSupport!=null) {
+		if(currentFirmwareSupport!=null) {
 			throw new HALException("Close previous firwmare before !");
 		}
-		this.currentFirwmareSupport=fwSupportMap.get(category);
-		if(currentFirwmareSupport==null) {
+		this.currentFirmwareSupport=fwSupportMap.get(category);
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Firwmare category <"+category+"> not supported !");
 		}
 		this.firmwareCategory=category;
     	this.slotIdx=properties.getFirmwareAvailableInfo().getSlot(category.getCategoryIndex(), 
-    			currentFirwmareSupport.getProperties().getFwVersion(),
-    			currentFirwmareSupport.getProperties().getFwTimestamp());
+    			currentFirmwareSupport.getProperties().getFwVersion(),
+    			currentFirmwareSupport.getProperties().getFwTimestamp());
     	
     	initializeVisualizationFrames();
 	}
@@ -426,7 +426,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
     	if(!useEmulation) {
     		return;
     	}
-    	File frameBuilderFile=new File(currentFirwmareSupport.getFwRootFile(), System.getenv("GEK_ARCH")+"/FrameBuilder.exe");
+    	File frameBuilderFile=new File(currentFirmwareSupport.getFwRootFile(), System.getenv("GEK_ARCH")+"/FrameBuilder.exe");
        	String[] args;
     	switch(getFrameBuilderSignalType()) {
     	case Normal:
@@ -467,7 +467,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 	
 	public boolean isFirmwareSelected() {
-		return currentFirwmareSupport!=null;
+		return currentFirmwareSupport!=null;
 	}
 	 
 	public boolean isFirmwareOpened() {
@@ -498,7 +498,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * newly selected support.
 	 */
 	public void unselectFirmware() {
-		currentFirwmareSupport=null;
+		currentFirmwareSupport=null;
 		slotIdx=-1;
 		firmwareCategory=null;
 	}
@@ -528,10 +528,10 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 
 	public ISettingsGenerator getSettingsGenerator() {
-		if(currentFirwmareSupport==null) {
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Open firwmare before !");
 		}
-		return currentFirwmareSupport.getSettingsGenerator();
+		return currentFirmwareSupport.getSettingsGenerator();
 	}
 	
 	/**
@@ -539,17 +539,17 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * must be deleted by the support that created it.
 	 */
 	private ByteBuffer createFrame() {
-		if(currentFirwmareSupport==null) {
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Open firwmare before !");
 		}
-		return currentFirwmareSupport.createFrame();
+		return currentFirmwareSupport.createFrame();
 	 }
 	
 	 private void deleteFrame(ByteBuffer byteBuffer) {
-		 if(currentFirwmareSupport==null) {
+		 if(currentFirmwareSupport==null) {
 				throw new HALException("Open firwmare before !");
 			}
-		 currentFirwmareSupport.deleteFrame(byteBuffer);
+		 currentFirmwareSupport.deleteFrame(byteBuffer);
 	 }
 	
 	@Override
@@ -564,24 +564,24 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 
 	public IHALFirmwareTools getFirmwareTools() {
-		if(currentFirwmareSupport==null) {
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Select firwmare before !");
 		}
-		return currentFirwmareSupport.getFwTools();
+		return currentFirmwareSupport.getFwTools();
 	}
 	
 	public IPlatformTools getTools() {
-		if(currentFirwmareSupport==null) {
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Select firwmare before !");
 		}
-		return currentFirwmareSupport.getTools();
+		return currentFirmwareSupport.getTools();
 	}
 	
 	public IHALFirmwareProperties getFirmwareProperties() {
-		if(currentFirwmareSupport==null) {
+		if(currentFirmwareSupport==null) {
 			throw new HALException("Select firwmare before !");
 		}
-		return currentFirwmareSupport.getProperties();
+		return currentFirmwareSupport.getProperties();
 	}
 
 	public IPlatformAcquisitionEngine getAcquisitionEngine() {
@@ -756,12 +756,12 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		if(!externalAcquisitionEventEnabled){
 			return IAcquisitionEngine.EAcquisitionEvent.NoEvent;
 		}
-		boolean isAcquisitionPaused=getDataProvider().isAcquisitionPaused();
-		boolean isPaused=isPaused();
-		if(isAcquisitionPaused==isPaused) {
+		boolean hardwarePaused=getDataProvider().isAcquisitionPaused();
+		boolean paused=isPaused();
+		if(hardwarePaused==paused) {
 			return IAcquisitionEngine.EAcquisitionEvent.NoEvent;
 		}
-		if(isAcquisitionPaused) {
+		if(hardwarePaused) {
 			return IAcquisitionEngine.EAcquisitionEvent.PauseEvent;
 		}else {
 			return IAcquisitionEngine.EAcquisitionEvent.ResumeEvent;
@@ -1130,11 +1130,11 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * floored to whole frames. For example, 2,500,000 bytes at 1,000,000 per frame gives 2.
 	 */
 	public int getLosslessFrameAvailableCount() {
-		int producedBytes=getDataProvider().updateStream(0);
-		if(producedBytes<0){
+		int readableBytes=getDataProvider().updateStream(0);
+		if(readableBytes<0){
 			throw new HALException("Fail to update lossless stream !");
 		}else {
-			losslessDataAvailable=producedBytes;
+			losslessDataAvailable=readableBytes;
 		}
 		return losslessDataAvailable/losslessFrameSize;
 	}
@@ -1167,11 +1167,11 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		//Loop back at beginning if over end.
 		losslessStreamBufferReadOffset=losslessStreamBufferReadOffset%losslessStreamBuffer.capacity();
 		// Hands the consumed frame back to the provider and gets back the bytes still readable.
-		int producedBytes=getDataProvider().updateStream(losslessFrameSize);
-		if(producedBytes<0){
+		int readableBytes=getDataProvider().updateStream(losslessFrameSize);
+		if(readableBytes<0){
 			throw new HALException("Fail to update lossless stream !");
 		}else {
-			losslessDataAvailable=producedBytes;
+			losslessDataAvailable=readableBytes;
 		}
 	}
 	
@@ -1201,27 +1201,27 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	
 	public boolean resetCoder(int inputIndex) {
 		// Convert the coder index into its bit mask
-		int inputId;
+		int mask;
 		switch(inputIndex) {
 		case 0:
-			inputId=0x1;
+			mask=0x1;
 			break;
 		case 1:
-			inputId=0x2;
+			mask=0x2;
 			break;
 		case 2:
-			inputId=0x4;
+			mask=0x4;
 			break;
 		case 3:
-			inputId=0x8;
+			mask=0x8;
 			break;
 		case 4:
-			inputId=0x10;
+			mask=0x10;
 			break;
 		default:
 			throw new HALInvalidValueException("InputId invalid <"+inputIndex+">!");
 		}
-		return getDataProvider().resetCoder(inputId);
+		return getDataProvider().resetCoder(mask);
 	}
 	
 	public boolean incrementCoderValue(int inputId, int value) {
@@ -1243,14 +1243,14 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		if(!getDataProvider().getCoderValues(coderValueBB)) {
 			throw new HALInternalException("Failed to get coder values !");
 		}
-		IntBuffer bb=coderValueBB.asIntBuffer();
+		IntBuffer coderValueIB=coderValueBB.asIntBuffer();
 		final int[] outArray;
 		if(coder!=null && coder.length==5) {
 			outArray=coder;
 		}else {
 			outArray=new int[5];
 		}
-		bb.get(outArray);
+		coderValueIB.get(outArray);
 		return outArray;
 	}
 	
@@ -1261,18 +1261,18 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	
 	private final int[] coderValues=new int[5];
 	/**
-	 * For example, inputId 2 and value 100 write [0,0,100,0,0] and pass flag 0x4. An inputId
+	 * For example, inputId 2 and value 100 write [0,0,100,0,0] and pass mask 0x4. An inputId
 	 * outside 0 to 4 throws ArrayIndexOutOfBoundsException on the array.
 	 */
 	public void setCoderValue(int inputId, int value) {
 		coderValueBB.rewind();
-		IntBuffer bb=coderValueBB.asIntBuffer();
+		IntBuffer coderValueIB=coderValueBB.asIntBuffer();
 		Arrays.fill(coderValues, 0);
 		coderValues[inputId]=value;
-		bb.put(coderValues);
+		coderValueIB.put(coderValues);
 		// Only the selected coder is updated
-		int flags=1<<inputId;
-		if(!getDataProvider().setCoderValues(coderValueBB,flags)) {
+		int mask=1<<inputId;
+		if(!getDataProvider().setCoderValues(coderValueBB,mask)) {
 			throw new HALInternalException("Failed to set coder values !");
 		}
 	}
@@ -1282,8 +1282,8 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 			throw new HALInternalException("Failed to set coder values (Invalid array size)!");
 		}
 		coderValueBB.rewind();
-		IntBuffer bb=coderValueBB.asIntBuffer();
-		bb.put(coders);
+		IntBuffer coderValueIB=coderValueBB.asIntBuffer();
+		coderValueIB.put(coders);
 		// Mask 0x1F tells the provider to apply all five coder slots.
 		if(!getDataProvider().setCoderValues(coderValueBB,0x1F)) {
 			throw new HALInternalException("Failed to set coder values !");
