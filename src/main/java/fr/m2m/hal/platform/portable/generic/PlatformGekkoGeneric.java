@@ -341,7 +341,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 			}
 		}
         pb.inheritIO();
-    	Process proc=null;
+    	final Process proc;
     	try {
 			proc = pb.start();
 		} catch (IOException e) {
@@ -411,7 +411,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
      * returned here, but this method is protected, so a subclass can return it.
      */
     protected FrameBuilderSignalType getFrameBuilderSignalType() {
-    	if(System.getenv("TMPVAR_HAL_EMU_SIGNAL_FROZEN")!=null && System.getenv("TMPVAR_HAL_EMU_SIGNAL_FROZEN").equals("1")) {
+    	if("1".equals(System.getenv("TMPVAR_HAL_EMU_SIGNAL_FROZEN"))) {
 			return FrameBuilderSignalType.Frozen;
 		}
     	return FrameBuilderSignalType.Normal;
@@ -655,16 +655,13 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		case -3:
 			throw new RuntimeException();
 		case -2:
+		case 0:
 			return EVisualizationStatus.NO_DATA;
 		case -1:
 			return EVisualizationStatus.ERROR;
 		default:
-			if(bytes==0) {
-				return EVisualizationStatus.NO_DATA;
-			}else {
-				visualizationFrameStatus=EVisualizationStatus.DATA_READY;
-				return visualizationFrameStatus;
-			}
+			visualizationFrameStatus=EVisualizationStatus.DATA_READY;
+			return visualizationFrameStatus;
 		}
 	}
 	 
@@ -732,8 +729,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 * Asks the provider to fill the current write frame; only a result of 0 counts as success.
 	 */
 	private boolean requestVisualizationFrame() {
-		int result=getDataProvider().requestDisplay(visualizationFrames[visualizationFrameWriteIdx]);
-		return result==0;
+		return getDataProvider().requestDisplay(visualizationFrames[visualizationFrameWriteIdx])==0;
 	}
 	
 	/**
@@ -1096,7 +1092,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 		// swaps the buffers and asks the provider to fill the frame just released. If that request
 		// fails, the second switch restores the previous indices, for example read=1 and write=0
 		// back to read=0 and write=1.
-		if((!isPaused()) || (isPaused() && getCurrentMode().isRecordingMode())) { // When paused outside recording, don't check if new data are available to let lock return the same data
+		if(!isPaused() || getCurrentMode().isRecordingMode()) { // When paused outside recording, don't check if new data are available to let lock return the same data
 			if(visualizationFrameStatus!=EVisualizationStatus.DATA_READY) {
 				return null;
 			}
@@ -1255,8 +1251,7 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	}
 	
 	public int getCoderValue(int inputId) {
-		int[] coder=getCoderValues(null);
-		return coder[inputId];
+		return getCoderValues(null)[inputId];
 	}
 	
 	private final int[] coderValues=new int[5];
