@@ -221,8 +221,8 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				// Logical channels are converted to physical ones through the emission channel
 				// mapping before they are enabled.
 				for (final Integer channel : timeslot.getEmissionActiveChannels()) {
-					final int channelMapping = aSalvo.getTransducerEmission().getChannelMapping(channel);
-					this.getSetter().set_dynamicParam_pg_activ_ch(timeslotSettingsIdx, channelMapping, true);
+					final int realChannelIdx = aSalvo.getTransducerEmission().getChannelMapping(channel);
+					this.getSetter().set_dynamicParam_pg_activ_ch(timeslotSettingsIdx, realChannelIdx, true);
 				}
 
 				// Reception
@@ -230,8 +230,8 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 					this.getSetter().set_dynamicParam_sum_active_ch(timeslotSettingsIdx, realChannel, false);
 				}
 				for (final Integer channel : timeslot.getReceptionActiveChannels()) {
-					final int channelMapping = aSalvo.getTransducerReception().getChannelMapping(channel);
-					this.getSetter().set_dynamicParam_sum_active_ch(timeslotSettingsIdx, channelMapping, true);
+					final int realChannelIdx = aSalvo.getTransducerReception().getChannelMapping(channel);
+					this.getSetter().set_dynamicParam_sum_active_ch(timeslotSettingsIdx, realChannelIdx, true);
 				}
 
 				// Emission delays of the active emission channels
@@ -469,8 +469,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 		}
 		for (final ITransducerCalibration tc : data) {
 			if (tc.isPhasedArray()) {
-				for (final Integer integer : tc.getActiveChannels()) {
-					final int channelIdx = integer;
+				for (final int channelIdx : tc.getActiveChannels()) {
 					setterPA.set_staticParam_cg_gain_channel_ch(channelIdx, tc.getBalancingGain(channelIdx));
 				}
 			} else {
@@ -498,7 +497,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	 * Sets the boost flag from the salvo, then writes the analog gain and both numeric sum gains
 	 * to every slot in the inclusive range.
 	 */
-	private void initializeGain(final ISalvoBase aSalvo, final double ana, final double numSum1, final double numSum2, final int timeslotSettingIdxMin, final int timeslotSettingIdxMax) {
+	private void initializeGain(final ISalvoBase aSalvo, final double analogicGain, final double firstNumericGainOnSum, final double secondNumericGainOnSum, final int timeslotSettingIdxMin, final int timeslotSettingIdxMax) {
 		if (aSalvo.getTransducerReception().isPhasedArray()) {
 			this.getSetter().setBoostEnabled(((ISalvoTFM)aSalvo).isBoostEnabled());
 		} else {
@@ -506,9 +505,9 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 		}
 
 		for (int timeslotSettingsIdx=timeslotSettingIdxMin; timeslotSettingsIdx<=timeslotSettingIdxMax; timeslotSettingsIdx++) {
-				this.getSetter().set_dynamicParam_daca_offset(timeslotSettingsIdx, ana);
-				this.getSetter().set_dynamicParam_dg_gain_value(timeslotSettingsIdx, numSum1);
-				this.getSetter().set_dynamicParam_dg_gain_ajust_value(timeslotSettingsIdx, numSum2);
+				this.getSetter().set_dynamicParam_daca_offset(timeslotSettingsIdx, analogicGain);
+				this.getSetter().set_dynamicParam_dg_gain_value(timeslotSettingsIdx, firstNumericGainOnSum);
+				this.getSetter().set_dynamicParam_dg_gain_ajust_value(timeslotSettingsIdx, secondNumericGainOnSum);
 		}
 	}
 
@@ -517,10 +516,10 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	 * partial path passes the values from the update.
 	 */
 	private void initializeGain(final ISalvoBase aSalvo, final int timeslotSettingIdxMin, final int timeslotSettingIdxMax) {
-		final double ana = aSalvo.getAnalogicGainOnElementaryChannel();
-		final double numSum1 = aSalvo.getFirstNumericGainOnSum();
-		final double numSum2 = aSalvo.getSecondNumericGainOnSum();		
-		initializeGain(aSalvo, ana, numSum1, numSum2, timeslotSettingIdxMin, timeslotSettingIdxMax);
+		final double analogicGain = aSalvo.getAnalogicGainOnElementaryChannel();
+		final double firstNumericGainOnSum = aSalvo.getFirstNumericGainOnSum();
+		final double secondNumericGainOnSum = aSalvo.getSecondNumericGainOnSum();		
+		initializeGain(aSalvo, analogicGain, firstNumericGainOnSum, secondNumericGainOnSum, timeslotSettingIdxMin, timeslotSettingIdxMax);
 	}
 
 	public void configurePartial(final List<IPartialSettingsGeneratorData> partialSettingsGeneratorDataList) {
@@ -624,12 +623,12 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	 */
 	private static double getPAPipeDelay(final double pulseWidth, final IGekkoFwTFMProperties fwProperties, final ITimeslotBase timeslot) {
 		double result = fwProperties.getPAPipeDelay();
-		double max = 0;
+		double emissionDelayMax = 0;
 		if (timeslot instanceof ITimeslot) {
-			max = SettingsGeneratorDataTools.getDelayEmissionMax((ITimeslot)timeslot);
+			emissionDelayMax = SettingsGeneratorDataTools.getDelayEmissionMax((ITimeslot)timeslot);
 		}
 		final double centralFrequency = SettingsGeneratorDataTools.computeCentralFrequency(pulseWidth);
-		result += (fwProperties.getPAOffsetEmission_A() / centralFrequency) + fwProperties.getPAOffsetEmission_B() * max;
+		result += (fwProperties.getPAOffsetEmission_A() / centralFrequency) + fwProperties.getPAOffsetEmission_B() * emissionDelayMax;
 		return result;
 	}
 
@@ -637,8 +636,8 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	public void exportSettings(final File dstRootFolder) {
 		super.exportSettings(dstRootFolder);
 		final File binTofFile = new File(dstRootFolder, "HAL_TfmTof.bin");
-		final File binTofCivaCsvFile = new File(dstRootFolder, "HAL_TfmTofCiva.csv");
-		final File binTofFwCsvFile = new File(dstRootFolder, "HAL_TfmTofFw.csv");
+		final File tofCivaCsvFile = new File(dstRootFolder, "HAL_TfmTofCiva.csv");
+		final File tofFwCsvFile = new File(dstRootFolder, "HAL_TfmTofFw.csv");
 		File currentExportFile = null;
 		try {
 			currentExportFile = binTofFile;
@@ -652,14 +651,14 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 		}
 
 		try {
-			currentExportFile = binTofFwCsvFile;
-			binTofCivaCsvFile.delete();
-			binTofCivaCsvFile.createNewFile();
-			binTofFwCsvFile.delete();
-			binTofFwCsvFile.createNewFile();
-			this.exportTFMTofToCSV(binTofCivaCsvFile, binTofFwCsvFile);
+			currentExportFile = tofFwCsvFile;
+			tofCivaCsvFile.delete();
+			tofCivaCsvFile.createNewFile();
+			tofFwCsvFile.delete();
+			tofFwCsvFile.createNewFile();
+			this.exportTFMTofToCSV(tofCivaCsvFile, tofFwCsvFile);
 		} catch (final Throwable t) {
-			throw new HALExportSettingsException("{"+binTofCivaCsvFile.getAbsolutePath()+"};{"+binTofFwCsvFile.getAbsolutePath()+"}", t);
+			throw new HALExportSettingsException("{"+tofCivaCsvFile.getAbsolutePath()+"};{"+tofFwCsvFile.getAbsolutePath()+"}", t);
 		}
 	}
 
@@ -719,9 +718,9 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 
 		for (final ITCGCurve curve : curves) {
 			if (curve != null) {
-				final double val = curve.getGainOffset();
-				if (val < min) {
-					min = val;
+				final double gainOffset = curve.getGainOffset();
+				if (gainOffset < min) {
+					min = gainOffset;
 				}
 			}
 		}
