@@ -198,7 +198,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 			// 0.
 			this.initializeGain(aSalvo, offsetTimeslot, offsetTimeslot+aSalvo.getTimeslotCount()-1);
 			for (int timeslotIdx=0; timeslotIdx<aSalvo.getTimeslotCount(); timeslotIdx++) {
-				final ITimeslotTFM timeslot = (ITimeslotTFM) aSalvo.getTimeslot(timeslotIdx);
+				final ITimeslotTFM timeslot = aSalvo.getTimeslot(timeslotIdx);
 				final int timeslotSettingsIdx = offsetTimeslot + timeslotIdx;
 				// Depth in samples is truncated and then rounded up to an even value: a depth of
 				// 2.01 at frequency 100 gives 201, the odd bit adds 1 and 202 is stored, while 500
@@ -259,16 +259,16 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				this.getSetter().set_staticParam_ftp_nbr_seq(salvo.getTimeslotCount()-1);
 				this.setTFMDimensions(salvo);
 				final int offsetTofE = 0;
-				this.getSetter().set_staticParam_ftp_offset_tofe_tab(0);
+				this.getSetter().set_staticParam_ftp_offset_tofe_tab(offsetTofE);
 
 				// When emission and reception TOFs match, both tables share offset 0; otherwise
 				// the reception table begins after a block of channel-max times TOF-count-max
 				// times 2 entries, e.g. 64 x 128 x 2 = 16384.
-				final int offsetTofR = salvo.isTofERIdentical() ? 0 : (this.getPlatormProperties().getCountOfPAChannelMax() * ((IGekkoFwTFMProperties) this.getProperties()).getTFMTofCountMax() * 2);
+				final int offsetTofR = salvo.isTofERIdentical() ? 0 : (this.getPlatormProperties().getCountOfPAChannelMax() * this.getProperties().getTFMTofCountMax() * 2);
 				this.getSetter().set_staticParam_ftp_offset_tofr_tab(offsetTofR);
 				// Converts the salvo's TOF into the firmware layout using the same channel and TOF
 				// limits as the offset above; the result replaces any table from a previous salvo.
-				this.tfmTOF = this.getFwTFMTools().convertCivaTofToFWTof(salvo.getTof(), this.getPlatormProperties().getCountOfPAChannelMax(), ((IGekkoFwTFMProperties)this.getProperties()).getTFMTofCountMax(), salvo);
+				this.tfmTOF = this.getFwTFMTools().convertCivaTofToFWTof(salvo.getTof(), this.getPlatormProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
 				if (!tfmTOF.isDirect()) {
 					throw new HALInternalException("tof buffer has to be direct !");
 				}
@@ -302,14 +302,14 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 						// configuration with an internal exception, which forces this switch to be
 						// extended whenever a stream is added.
 						default:
-							throw new HALInternalException("Unknown stream <"+stream.toString()+"> !");
+							throw new HALInternalException("Unknown stream <"+stream+"> !");
 					}
 				}
 
 				
 				this.getSetter().set_staticParam_indice_time_slot_max_rafale(salvoIdx + 1, offsetTimeslot);
 				for (int timeslotIdx=0; timeslotIdx<salvo.getTimeslotCount(); timeslotIdx++) {
-					final ITimeslotTFM timeslot = (ITimeslotTFM) salvo.getTimeslot(timeslotIdx);
+					final ITimeslotTFM timeslot = salvo.getTimeslot(timeslotIdx);
 					final int timeslotSettingsIdx = offsetTimeslot + timeslotIdx;
 					this.getSetter().set_dynamicParam_fb_display_tfm_select(timeslotSettingsIdx, displayOnRequestFlags);
 					this.getSetter().set_dynamicParam_fb_lossless_tfm_select(timeslotSettingsIdx, displayLosslessFlags);
@@ -340,7 +340,6 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				this.initializeTCG(salvo);
 
 				offsetTimeslot += salvo.getTimeslotCount();
-				continue;
 			} else {
 				throw new HALSettingsGeneratorDataInvalidException("Unknown type of salvo \"" + aSalvo.getClass() + "\"");
 			}
@@ -353,7 +352,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	 * TOF columns by 3 rows in area A1 gives 12.
 	 */
 	protected void setTFMDimensions(final ISalvoTFM salvo) {
-		final ITFMAreaPropertiesInternal tfmAreaPropertiesInternal = AGekkoGenericFwTFMTools.computeTFMAreaPropertiesInternal(salvo.getTofXCount(), salvo.getTofYCount(), ((IGekkoFwTFMProperties) this.getProperties()).getTFMTofCountMax());
+		final ITFMAreaPropertiesInternal tfmAreaPropertiesInternal = AGekkoGenericFwTFMTools.computeTFMAreaPropertiesInternal(salvo.getTofXCount(), salvo.getTofYCount(), this.getProperties().getTFMTofCountMax());
 		final int pixel_qty_x_1 = tfmAreaPropertiesInternal.getTofX();
 		final int pixel_qty_x_2 = tfmAreaPropertiesInternal.getPixelX();
 		final int pixel_qty_zA_1 = tfmAreaPropertiesInternal.getTofZa();
@@ -434,13 +433,13 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 		fakeTimeslot1.emissionActiveChannels.add(0);
 		fakeTimeslot1.receptionActiveChannels.add(0);
 		fakeTimeslot1.receptionActiveChannels.add(1);
-		((Object[])fakeSalvo.timeslots)[0] = fakeTimeslot1;
+		fakeSalvo.timeslots[0] = fakeTimeslot1;
 
 		final TimeslotTFM fakeTimeslot2 = new TimeslotTFM();
 		fakeTimeslot2.emissionActiveChannels.add(1);
 		fakeTimeslot2.receptionActiveChannels.add(0);
 		fakeTimeslot2.receptionActiveChannels.add(1);
-		((Object[])fakeSalvo.timeslots)[1] = fakeTimeslot2;
+		fakeSalvo.timeslots[1] = fakeTimeslot2;
 		
 		return fakeData;
 	}
@@ -638,20 +637,17 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 		final File binTofFile = new File(dstRootFolder, "HAL_TfmTof.bin");
 		final File tofCivaCsvFile = new File(dstRootFolder, "HAL_TfmTofCiva.csv");
 		final File tofFwCsvFile = new File(dstRootFolder, "HAL_TfmTofFw.csv");
-		File currentExportFile = null;
 		try {
-			currentExportFile = binTofFile;
-			currentExportFile.delete();
-			currentExportFile.createNewFile();
+			binTofFile.delete();
+			binTofFile.createNewFile();
 			if (this.tfmTOF != null) {
-				ByteBufferTools.writeToFile(currentExportFile.getAbsolutePath(), this.tfmTOF, false);
+				ByteBufferTools.writeToFile(binTofFile.getAbsolutePath(), this.tfmTOF, false);
 			}
 		} catch (final Throwable t) {
-			throw new HALExportSettingsException(currentExportFile.getAbsolutePath(), t);
+			throw new HALExportSettingsException(binTofFile.getAbsolutePath(), t);
 		}
 
 		try {
-			currentExportFile = tofFwCsvFile;
 			tofCivaCsvFile.delete();
 			tofCivaCsvFile.createNewFile();
 			tofFwCsvFile.delete();
@@ -669,7 +665,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	private void exportTFMTofToCSV(final File csvTofCiva, final File csvTofFw) {
 		final ISalvoTFM salvo = (ISalvoTFM) this.getAgregator().getSalvoes().get(0);
 		this.getFwTFMTools().exportCivaTofToCSV(csvTofCiva, salvo.getTof(), salvo);
-		this.getFwTFMTools().exportFwTofToCSV(csvTofFw, this.tfmTOF, this.getPlatormProperties().getCountOfPAChannelMax(), ((IGekkoFwTFMProperties)this.getProperties()).getTFMTofCountMax(), salvo);
+		this.getFwTFMTools().exportFwTofToCSV(csvTofFw, this.tfmTOF, this.getPlatormProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
 	}
 
 	/**
@@ -679,7 +675,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	private void initializeTCG(final ISalvoTFM salvo) {
 		final double samplingStep = salvo.getDt();
 
-		if (salvo.getTCGCurves().isEmpty() == false) {
+		if (!salvo.getTCGCurves().isEmpty()) {
 			final double minOffset = findMinOffset(salvo.getTCGCurves());
 			this.getSetter().set_staticParam_dacd_e(true);
 			this.getSetter().set_staticParam_dacd_offset(minOffset);
@@ -748,7 +744,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				this.getSetter().set_dynamicParam_fb_storage_gate_select(timeslotSettingsIdx, 0x1);
 				final int gateHwId = 0;
 				final int gateSwId = 0;
-				this.getSetter().set_dynamicParam_w_id(timeslotSettingsIdx, 0, 0);
+				this.getSetter().set_dynamicParam_w_id(timeslotSettingsIdx, gateHwId, gateSwId);
 				this.getSetter().set_dynamicParam_w_mode(timeslotSettingsIdx, gateHwId, true, false);
 				this.getSetter().set_dynamicParam_w_dec_factor(timeslotSettingsIdx, gateHwId, 1);
 				this.getSetter().set_dynamicParam_w_start_depth(timeslotSettingsIdx, gateHwId, 0);
