@@ -37,7 +37,7 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGenericF
 		return this.properties;
 	}
 
-	public IPlatformProperties getPlatormProperties() {
+	public IPlatformProperties getPlatformProperties() {
 		return this.platformProperties;
 	}
 

@@ -215,7 +215,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				}
 
 				// Emission
-				for (final int realChannel : MathUtil.count(this.getPlatormProperties().getCountOfPAChannelEmissionMax())) {
+				for (final int realChannel : MathUtil.count(this.getPlatformProperties().getCountOfPAChannelEmissionMax())) {
 					this.getSetter().set_dynamicParam_pg_activ_ch(timeslotSettingsIdx, realChannel, false);
 				}
 				// Logical channels are converted to physical ones through the emission channel
@@ -226,7 +226,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				}
 
 				// Reception
-				for (final int realChannel : MathUtil.count(this.getPlatormProperties().getCountOfPAChannelReceptionMax())) {
+				for (final int realChannel : MathUtil.count(this.getPlatformProperties().getCountOfPAChannelReceptionMax())) {
 					this.getSetter().set_dynamicParam_sum_active_ch(timeslotSettingsIdx, realChannel, false);
 				}
 				for (final Integer channel : timeslot.getReceptionActiveChannels()) {
@@ -264,11 +264,11 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 				// When emission and reception TOFs match, both tables share offset 0; otherwise
 				// the reception table begins after a block of channel-max times TOF-count-max
 				// times 2 entries, e.g. 64 x 128 x 2 = 16384.
-				final int offsetTofR = salvo.isTofERIdentical() ? 0 : (this.getPlatormProperties().getCountOfPAChannelMax() * this.getProperties().getTFMTofCountMax() * 2);
+				final int offsetTofR = salvo.isTofERIdentical() ? 0 : (this.getPlatformProperties().getCountOfPAChannelMax() * this.getProperties().getTFMTofCountMax() * 2);
 				this.getSetter().set_staticParam_ftp_offset_tofr_tab(offsetTofR);
 				// Converts the salvo's TOF into the firmware layout using the same channel and TOF
 				// limits as the offset above; the result replaces any table from a previous salvo.
-				this.tfmTOF = this.getFwTFMTools().convertCivaTofToFWTof(salvo.getTof(), this.getPlatormProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
+				this.tfmTOF = this.getFwTFMTools().convertCivaTofToFWTof(salvo.getTof(), this.getPlatformProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
 				if (!tfmTOF.isDirect()) {
 					throw new HALInternalException("tof buffer has to be direct !");
 				}
@@ -665,7 +665,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<SettingsBufferWriter ex
 	private void exportTFMTofToCSV(final File csvTofCiva, final File csvTofFw) {
 		final ISalvoTFM salvo = (ISalvoTFM) this.getAgregator().getSalvoes().get(0);
 		this.getFwTFMTools().exportCivaTofToCSV(csvTofCiva, salvo.getTof(), salvo);
-		this.getFwTFMTools().exportFwTofToCSV(csvTofFw, this.tfmTOF, this.getPlatormProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
+		this.getFwTFMTools().exportFwTofToCSV(csvTofFw, this.tfmTOF, this.getPlatformProperties().getCountOfPAChannelMax(), this.getProperties().getTFMTofCountMax(), salvo);
 	}
 
 	/**
