@@ -31,7 +31,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	private final ITouchScreenProperties									touchScreenProperties;
 	private final ICPUProperties													cpuProperties;
 	private final IOSProperties														osProperties;
-	private final FlashDescriptor													flashDescritor;
+	private final FlashDescriptor													flashDescriptor;
 
 	/**
 	 * Every non-final field from here through prfMax is filled only by load.
@@ -77,7 +77,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	protected PlatformGekkoGenericProperties(boolean useEmulation, EnumMuxUS enumMuxUS) {
 		this.useEmulation 				= useEmulation;
 		this.enumMuxUS						= enumMuxUS;
-		this.flashDescritor 			= new FlashDescriptor();
+		this.flashDescriptor 			= new FlashDescriptor();
 		this.touchScreenProperties 	= createTouchScreenProperties(useEmulation);
 		this.cpuProperties 					= createCPUProperties(useEmulation);
 		this.osProperties 					= createOSProperties(useEmulation);
@@ -126,7 +126,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 		prfMax													= props.getDouble(PropertyNames.PrfMax);
 		
 		// init the flash device
-		flashDescritor.load(flashDescriptorService, useEmulation);
+		flashDescriptor.load(flashDescriptorService, useEmulation);
 
 		// checking
 		if (enumMuxUS.getCountOfPAChannelEmissionMax() > countOfPAChannelEmissionMax)
@@ -285,7 +285,7 @@ public abstract class PlatformGekkoGenericProperties implements IPlatformPropert
 	public IFirmwareAvailableInfo getFirmwareAvailableInfo() {
 		// The flash descriptor itself serves as the firmware info, and its contents are set during
 		// load.
-		return flashDescritor;
+		return flashDescriptor;
 	}
 	
 	public IHALPlatformProperties.Revision getRevision() {

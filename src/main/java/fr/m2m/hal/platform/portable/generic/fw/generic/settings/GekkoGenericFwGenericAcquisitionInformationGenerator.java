@@ -58,7 +58,7 @@ public abstract class GekkoGenericFwGenericAcquisitionInformationGenerator imple
 		IFullSettingsDataGeneric data = (IFullSettingsDataGeneric) fullSettingsGeneratorData;
 		// Each of the three frame sizes is computed from the same settings, using the block sizes
 		// for its own stream.
-		return createAcquisitonInformation(data, getFrameSize(EStream.DISPLAY_ON_REQUEST, data),
+		return createAcquisitionInformation(data, getFrameSize(EStream.DISPLAY_ON_REQUEST, data),
 				getFrameSize(EStream.DISPLAY_LOSSLESS, data), getFrameSize(EStream.STORAGE, data),
 				platformProperties.getStorageSpeedMax(), platformProperties.getPrfMin());
 	}
@@ -79,7 +79,7 @@ public abstract class GekkoGenericFwGenericAcquisitionInformationGenerator imple
 	 * @param platformPrfMin
 	 *            the min PRF
 	 */
-	private AcquisitionInformation createAcquisitonInformation(IFullSettingsDataGeneric data, int displayFrameSize,
+	private AcquisitionInformation createAcquisitionInformation(IFullSettingsDataGeneric data, int displayFrameSize,
 			int losslessFrameSize, int storageFrameSize, double storageSpeedMax, double platformPrfMin) {
 
 		// A 2% margin is applied to both trigger durations, so a computed duration of 500 is
@@ -93,8 +93,7 @@ public abstract class GekkoGenericFwGenericAcquisitionInformationGenerator imple
 
 		// The loop value indexes the four per-salvo arrays, which are all sized by the salvo
 		// count, so each position holds figures for the same salvo.
-		for (Integer integer : (Iterable<Integer>) MathUtil.count(salvoCount)) {
-			int salvoIdx = integer;
+		for (int salvoIdx : MathUtil.count(salvoCount)) {
 			prfShotUTMaxPerSalvo[salvoIdx] = getPRFShotUT(data.getSalvoes().get(salvoIdx));
 			// The salvo's timeslot count is what gets reported as its shot count.
 			shotCountPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTimeslotCount();
@@ -107,7 +106,7 @@ public abstract class GekkoGenericFwGenericAcquisitionInformationGenerator imple
 					* tolerance;
 		}
 
-		return createAcquisitonInformation(displayFrameSize, losslessFrameSize, storageFrameSize, salvoCount,
+		return createAcquisitionInformation(displayFrameSize, losslessFrameSize, storageFrameSize, salvoCount,
 				shotCountPerSalvo, prfShotUTMaxPerSalvo, processTriggerDuration, processTriggerDurationFromPRF,
 				storageSpeedMax, data.getTrigger(), platformPrfMin);
 	}
@@ -184,7 +183,7 @@ public abstract class GekkoGenericFwGenericAcquisitionInformationGenerator imple
 	 * must match that constructor exactly, because several neighbouring parameters share a type
 	 * and a swap would still compile.
 	 */
-	private AcquisitionInformation createAcquisitonInformation(int displayFrameSize, int losslessFrameSize,
+	private AcquisitionInformation createAcquisitionInformation(int displayFrameSize, int losslessFrameSize,
 			int storageFrameSize, int salvoCount, int[] shotCountPerSalvo, double[] prfShotUTMaxPerSalvo,
 			double[] processTriggerDuration, double[] processTriggerDurationFromPRF, double storageSpeedMax,
 			ITrigger trigger, double platformPrfMin) {
