@@ -80,7 +80,7 @@ public abstract class FirmwareGenericSupport implements IFirmwareGenericSupport 
 		// for.
 		int frameSize = fwProperties.getFrameSizeMax(EStream.DISPLAY_ON_REQUEST);
 		// The size is logged in units of 1000 bytes, so a 250000-byte frame prints as 250.0 ko.
-		System.err.println("Allocate buffer : " + ((1. * frameSize) / 1000.0) + " ko");
+		System.err.println("Allocate buffer : " + (frameSize / 1000.0) + " ko");
 		ByteBuffer frame = tools.allocateBuffer(frameSize);
 		// Native byte order is set on each new buffer, so multi-byte values are read and written
 		// in the host's order.
@@ -90,7 +90,7 @@ public abstract class FirmwareGenericSupport implements IFirmwareGenericSupport 
 
 	@Override
 	public void deleteFrame(ByteBuffer byteBuffer) {
-		System.err.println("Free buffer: " + ((1. * byteBuffer.capacity()) / 1000.0) + " ko");
+		System.err.println("Free buffer: " + (byteBuffer.capacity() / 1000.0) + " ko");
 		// Buffers passed here should come from createFrame, since they are handed back to the same
 		// tools that allocated them.
 		tools.releaseBuffer(byteBuffer);

@@ -258,9 +258,9 @@ public class ChunkTFMSetter implements IChunkTFMSetter {
             // 40960 and is clamped to 32767, and -2.0 is clamped to -32768.
             int slopeRaw = (int) (slope[i] * 20480.0);
             if (slopeRaw < 0) {
-                slopeRaw = Math.max(slopeRaw, -32768);
+                slopeRaw = Math.max(slopeRaw, Short.MIN_VALUE);
             } else {
-                slopeRaw = Math.min(slopeRaw, 32767);
+                slopeRaw = Math.min(slopeRaw, Short.MAX_VALUE);
             }
             this.bufferMapper.setSignedValue("dac_curve_slope" + (i + 1), idcurve, slopeRaw);
         }

@@ -176,9 +176,8 @@ public class GekkoGenericFwTFMAcquisitionInformationGenerator
         // is added. The fixed allowances follow, and the total in seconds is scaled by 1E6 before
         // the adjust factor. Example: 1 sequence, 0 samples, 100 pixels, no TOF, no boost, another
         // platform gives (1e-6 + 2e-6 + 5e-6 + 5e-6) * 1e6 = 13, times 1.538 ≈ 20.0.
-        final double duration = (sequenceCount * ((delayNum + depthNum + pixelCount) / 1E8 + tofCount * 2 / ddrBandwidth)
+        return (sequenceCount * ((delayNum + depthNum + pixelCount) / 1E8 + tofCount * 2 / ddrBandwidth)
                 + delayTransfertAllTof + delayReprogrammationAnalogCard + computeEchoDynDuration + delaySpecificPlatform) * 1E6 * adjustFactor;
-        return duration;
     }
 
     @Override
@@ -230,9 +229,8 @@ public class GekkoGenericFwTFMAcquisitionInformationGenerator
             adjustFactor /= 0.65;
         }
 
-        final double duration = (sequenceCount * ((shotSampleCount + pixelCount) / 1E8 + tofCount * 2 / ddrBandwidth)
+        return (sequenceCount * ((shotSampleCount + pixelCount) / 1E8 + tofCount * 2 / ddrBandwidth)
                 + delayTransfertAllTof + delayReprogrammationAnalogCard + computeEchoDynDuration + delaySpecificPlatform) * 1E6 * adjustFactor;
-        return duration;
     }
 
     @Override
