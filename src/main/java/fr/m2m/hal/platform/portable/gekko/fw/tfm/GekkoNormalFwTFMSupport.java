@@ -38,7 +38,7 @@ public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport {
 	 */
 	public static IHALFirmwareProperties createFwProperties(final File fwRoot) {
 		final GekkoFwTFMProperties fwProperties = new GekkoFwTFMProperties();
-		fwProperties.load(new File(fwRoot, "fw.properties"), new File(fwRoot, "fw_auto_generated.properties")); //$NON-NLS-1$ //$NON-NLS-2$
+		fwProperties.load(new File(fwRoot, FW_PROPERTIES_FILENAME), new File(fwRoot, FW_AUTO_GENERATED_PROPERTIES_FILENAME));
 		return fwProperties;
 	}
 
@@ -91,8 +91,8 @@ public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport {
 				new GekkoNormalFwTFMSettingsGenerator(
 						platformProperties,
 						fwProperties,
-						new File(fwRoot, "groups.csv"), //$NON-NLS-1$
-						new File(fwRoot, "settings.csv"), //$NON-NLS-1$
+						new File(fwRoot, FW_SETTINGS_GROUP_CSV_FILENAME),
+						new File(fwRoot, FW_SETTINGS_CSV_FILENAME),
 						settingsAjuster,
 						tools,
 						fwTools,
