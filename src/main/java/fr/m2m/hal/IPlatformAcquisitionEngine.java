@@ -17,7 +17,7 @@ public interface IPlatformAcquisitionEngine extends IAcquisitionEngine {
 
 	boolean decrementCoderValue(int inputId, int value);
 
-	int[] getCoderValues(int[] coder);
+	int[] getCoderValues(int[] cacheResult);
 
 	int getCoderValue(int inputId);
 

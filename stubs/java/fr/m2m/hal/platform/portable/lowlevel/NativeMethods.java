@@ -11,8 +11,8 @@ public final class NativeMethods {
 	private NativeMethods() {
 	}
 
-	/** The flag (native memory on hardware) makes no difference here. */
-	public static ByteBuffer BufferAllocate(int capacity, boolean flag) {
+	/** nativeMemory (true on hardware) makes no difference here. */
+	public static ByteBuffer BufferAllocate(int capacity, boolean nativeMemory) {
 		return ByteBuffer.allocateDirect(capacity);
 	}
 

@@ -1234,15 +1234,15 @@ public abstract class PlatformGekkoGeneric extends APlatformGeneric implements I
 	 */
 	private final ByteBuffer coderValueBB;
 	
-	public int[] getCoderValues(final int[] coder) {
+	public int[] getCoderValues(final int[] cacheResult) {
 		coderValueBB.rewind();
 		if(!getDataProvider().getCoderValues(coderValueBB)) {
 			throw new HALInternalException("Failed to get coder values !");
 		}
 		IntBuffer coderValueIB=coderValueBB.asIntBuffer();
 		final int[] outArray;
-		if(coder!=null && coder.length==5) {
-			outArray=coder;
+		if(cacheResult!=null && cacheResult.length==5) {
+			outArray=cacheResult;
 		}else {
 			outArray=new int[5];
 		}
