@@ -81,21 +81,21 @@ class AcquisitionTest {
 		assertThrows(HALException.class, p::lockLosslessFrame);
 		// read frames until the device, stopped by its overrun, has no more: past the ring's end,
 		// each frame holding the stream's bytes (one counter byte per 4096-byte block)
-		long q = 0;
+		long offset = 0;
 		byte first = 0;
 		while (p.getLosslessFrameAvailableCount() > 0) {
 			ByteBuffer b = p.lockLosslessFrame();
 			int pos = b.position();
-			assertEquals(q % ((long) max * size), pos);
-			if (q == 0) {
+			assertEquals(offset % ((long) max * size), pos);
+			if (offset == 0) {
 				first = b.get(0);
 			}
-			assertEquals((byte) (first + q / 4096), b.get(pos));
-			assertEquals((byte) (first + (q + size - 1) / 4096), b.get(pos + size - 1));
+			assertEquals((byte) (first + offset / 4096), b.get(pos));
+			assertEquals((byte) (first + (offset + size - 1) / 4096), b.get(pos + size - 1));
 			p.unlockLosslessFrame();
-			q += size;
+			offset += size;
 		}
-		assertTrue(q / size > max);
+		assertTrue(offset / size > max);
 		assertThrows(HALException.class, p::lockLosslessFrame);
 		// the overrun reported by checkStream restarts the stream from offset 0
 		assertEquals(NO_ERROR, p.checkAcquisitionStatus());

@@ -7,6 +7,7 @@ package fr.m2m.hal.platform.portable.generic;
 import static org.junit.jupiter.api.Assertions.*;
 
 import fr.hcm.client.LocalHCMSystem;
+import fr.m2m.hal.Fixtures;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
@@ -25,7 +26,7 @@ class PlatformToolsTest {
 
 	@Test
 	void selectedTfmToolsOn32LineMux(@TempDir File tmp) {
-		PlatformGekko platform = new PlatformGekko(new File("hal"), tmp, EnumMuxUS.MUX_32_32, false, new LocalHCMSystem());
+		PlatformGekko platform = new PlatformGekko(Fixtures.HAL_ROOT, tmp, EnumMuxUS.MUX_32_32, false, new LocalHCMSystem());
 		try {
 			platform.selectFirmware(EnumFirmwareCategory.TFM);
 			AGenericPlatformTools tools = (AGenericPlatformTools) platform.getTools();

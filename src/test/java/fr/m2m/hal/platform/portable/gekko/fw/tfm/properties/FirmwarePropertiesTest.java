@@ -27,7 +27,7 @@ class FirmwarePropertiesTest {
 	private File write(String name, boolean base, String... kv) throws IOException {
 		Properties p = new Properties();
 		if (base) {
-			try (InputStream in = new FileInputStream("hal/Gekko/FWTFM/fw.properties")) {
+			try (InputStream in = new FileInputStream(new File(Fixtures.HAL_ROOT, "Gekko/FWTFM/fw.properties"))) {
 				p.load(in);
 			}
 		}
@@ -99,7 +99,7 @@ class FirmwarePropertiesTest {
 				"DigitWindowMinCapacity", "16", "DigitWindowMaxCapacity", "1024", "ATFMAmplitudeMinValue", "0",
 				"ATFMAmplitudeMaxValue", "65535", "ATFMAmplitudeRefValue", "32767", "PAPipeDelay", "1.2", "ATFMSampleCountMax", "4096");
 		GenericFwATFMProperties p = new GenericFwATFMProperties();
-		p.load(fw, new File("hal/Gekko/FWTFM/fw_auto_generated.properties"));
+		p.load(fw, new File(Fixtures.HAL_ROOT, "Gekko/FWTFM/fw_auto_generated.properties"));
 		assertEquals(0x1A03, p.getFwVersion());
 		assertEquals(0x63A1B2C4, p.getFwTimestamp());
 		assertArrayEquals(new int[] { 1, 2, 3 },

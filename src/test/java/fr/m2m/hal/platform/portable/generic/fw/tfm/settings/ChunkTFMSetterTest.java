@@ -45,9 +45,9 @@ class ChunkTFMSetterTest {
 		assertEquals(2, this.m.getValue("dac_curve_depth2", 2));
 		assertEquals(0xFFFF, this.m.getValue("dac_curve_depth3", 2)); // end marker
 		assertEquals(10240, this.m.getValue("dac_curve_slope1", 2));
-		assertEquals(-32768, (short) this.m.getValue("dac_curve_slope2", 2));
+		assertEquals(Short.MIN_VALUE, (short) this.m.getValue("dac_curve_slope2", 2));
 		this.setter.set_dac_curve(2, new double[] { 7 }, new double[] { 2. });
-		assertEquals(32767, this.m.getValue("dac_curve_slope1", 2));
+		assertEquals(Short.MAX_VALUE, this.m.getValue("dac_curve_slope1", 2));
 		this.setter.set_dac_curve(2, new double[] { 9 }, new double[] { -0.00004 });
 		assertEquals(0, this.m.getValue("dac_curve_slope1", 2));
 		// a full curve has no end marker slot
